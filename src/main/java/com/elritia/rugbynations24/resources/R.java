@@ -1,0 +1,12 @@
+package com.elritia.rugbynations24.resources;
+
+public final class R {
+    private R() {
+    }
+    public static final class drawable {
+        private drawable() {
+        }
+        public static final int ic_large_notification = 2131165324;
+        public static final int ic_notification = 2131165325;
+    }
+}
