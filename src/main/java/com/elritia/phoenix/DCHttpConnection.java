@@ -170,7 +170,7 @@ public class DCHttpConnection implements Runnable {
 			connection.setRequestMethod(mMethod.getValue());
 
 			if (mHeaders != null) {
-				Pattern pattern = Pattern.compile("");
+				Pattern pattern = Pattern.compile("([^:\\r\\n]+):[ \\t]*([^\\r\\n]*)");
 				Matcher matcher = pattern.matcher(new String(mHeaders));
 
 				while (matcher.find()) {

@@ -118,7 +118,7 @@ public class DCPlatform {
 			String manufacturerAndModel = Build.MANUFACTURER + " " + Build.MODEL;
 			String brandAndModel = Build.BRAND + " " + Build.MODEL;
 
-			Pattern pattern = Pattern.compile("");
+			Pattern pattern = Pattern.compile("[^\\x00-\\x7F]");
 			Matcher matcher = pattern.matcher(manufacturerAndModel);
 			String ascii7manufacturerAndModel = matcher.replaceAll("");
 

@@ -844,9 +844,9 @@ public class DMNotifications
 	private static final String LOCAL_NOTIFY_ACTION_NAME = "com.elritia.phoenix.DMNotifications.ACTION_LOCAL_NOTIFY";
 	private static final String REMOTE_NOTIFY_ACTION_NAME = "com.elritia.phoenix.DMNotifications.ACTION_REMOTE_NOTIFY";
 	private static final String ALARM_NOTIFY_ACTION_NAME = "com.elritia.phoenix.DMNotifications.ACTION_ALARM_NOTIFY";
-	private static final String IDENTIFIER_KEY = "com.elritia.phoenix.DMNotifications.identifier";
-	private static final String BODY_KEY = "com.elritia.phoenix.DMNotifications.body";
-	private static final String USER_DATA_KEY = "com.elritia.phoenix.DMNotifications.userdata";
+	static final String IDENTIFIER_KEY = "com.elritia.phoenix.DMNotifications.identifier";
+	static final String BODY_KEY = "com.elritia.phoenix.DMNotifications.body";
+	static final String USER_DATA_KEY = "com.elritia.phoenix.DMNotifications.userdata";
 	/**
 	 * Private app file holding the serialized map of pending notifications.
 	 */
