@@ -43,6 +43,12 @@ final class Host
     static PhoenixUnityActivity launch()
     {
         reset();
+        return build();
+    }
+
+    /** Starts the activity in the process as it is. */
+    static PhoenixUnityActivity build()
+    {
         controller = Robolectric.buildActivity(PhoenixUnityActivity.class).setup();
         return controller.get();
     }
