@@ -167,7 +167,7 @@ public class HttpTest
         {
             Thread.sleep(10);
         }
-        Thread.sleep(100);
+        Thread.sleep(300);
         return mReceived;
     }
 
@@ -205,7 +205,7 @@ public class HttpTest
         GooglePlayServicesUtil.setStatus(ConnectionResult.SERVICE_INVALID);
         socialServices.resume(Host.controller.get());
 
-        List<String> reports = awaitReports(3);
+        List<String> reports = awaitReports(2);
         assertEquals(2, reports.size());
         // Each report goes on its own connection, so they may arrive in either order.
         assertTrue(String.join("", reports).contains("SERVICE_DISABLED (3)"));

@@ -72,6 +72,7 @@ public class NotificationsTest
         assertEquals("Game", shadowOf(notification).getContentTitle());
         assertEquals("Come back", shadowOf(notification).getContentText());
         assertEquals(0x7f08008d, notification.getSmallIcon().getResId());
+        assertNotNull(notification.getLargeIcon());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(PhoenixUnityActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("n1", tap.getStringExtra(DMNotifications.IDENTIFIER_KEY));

@@ -88,15 +88,18 @@ public class PlatformTest
         assertNotEquals(first, uuids.generateUuid());
     }
 
+    /** The look-up runs on its own thread and posts its answer to the main thread. */
     private static String advertisingIdCall()
     {
         Host.finishInitialisation();
-        for (int i = 0; i < 500 && count("native") - count("nativeResume") == 0; i++)
+        for (int i = 0; i < 500; i++)
         {
-            try { Thread.sleep(10); } catch (InterruptedException e) { }
             Host.idle();
+            String call = NativeShadows.CALLS.stream().filter(c -> c.contains("AdvertisingID")).findFirst().orElse(null);
+            if (call != null) return call;
+            try { Thread.sleep(10); } catch (InterruptedException e) { }
         }
-        return NativeShadows.CALLS.stream().filter(c -> c.contains("AdvertisingID")).findFirst().orElse(null);
+        return null;
     }
 
     @Test

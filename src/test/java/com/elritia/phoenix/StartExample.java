@@ -32,7 +32,7 @@ public class StartExample
         System.out.println("First version: " + app.getFirstVersion());
         System.out.println("Country: " + platform.getCountryCode() + ", language: " + platform.getLanguageCode());
         System.out.println("Device features: " + platform.getDeviceFeatures());
-        System.out.println("UUID: " + new DCUuid().generateUuid());
+        System.out.println("UUID: " + core.mDCUuid.generateUuid());
         System.out.println("Store: " + (DDStoreGoogle.getInstance() != null) + ", notifications: " + (core.getDMNotifications() != null));
     }
 }

@@ -30,11 +30,6 @@ public class Task<T>
         return mResult;
     }
 
-    public Exception getException()
-    {
-        return mException;
-    }
-
     public Task<T> addOnCompleteListener(OnCompleteListener<T> listener)
     {
         new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
