@@ -1,15 +1,10 @@
 package com.elritia.phoenix;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.games.Games;
-import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
@@ -75,13 +70,6 @@ final class Host
     static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The achievements that the games server holds for a player. */
-    static AchievementBuffer serverAchievements(Activity activity, String playerId)
-    {
-        GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT_ID, playerId)).getResult();
-        return Games.getAchievementsClient(activity, account).load(true).getResult().get();
     }
 
     /** One frame, as the native side runs it. */

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.games.AchievementsClient;
+import com.google.android.gms.games.Games;
 import com.google.android.gms.games.LeaderboardsClient;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
@@ -55,9 +56,10 @@ public class SocialTest
         return ReflectionHelpers.getField(mSocial, "mDTSocialScores");
     }
 
-    private int serverSteps(String playerId, String achievementId)
+    /** The steps that the games server holds for the signed-in player. */
+    private int serverSteps(String achievementId)
     {
-        AchievementBuffer buffer = Host.serverAchievements(mActivity, playerId);
+        AchievementBuffer buffer = Games.getAchievementsClient(mActivity, mSocial.getAccount()).load(true).getResult().get();
         for (int i = 0; i < buffer.getCount(); i++)
         {
             if (buffer.get(i).getAchievementId().equals(achievementId)) return buffer.get(i).getCurrentSteps();
@@ -105,15 +107,15 @@ public class SocialTest
         scores.setAchievementProgress("steps", 35);
         scores.setAchievementProgress("steps", 50);
         scores.setAchievementProgress("steps", 20);
-        assertEquals(5, serverSteps("p2", "steps"));
+        assertEquals(5, serverSteps("steps"));
         assertEquals(50, scores.getAchievementProgress("steps"));
         scores.setAchievementProgress("steps", 150);
         assertEquals(100, scores.getAchievementProgress("steps"));
 
         scores.setAchievementProgress("trophy", 99);
-        assertEquals(0, serverSteps("p2", "trophy"));
+        assertEquals(0, serverSteps("trophy"));
         scores.completeAchievement("trophy");
-        assertEquals(1, serverSteps("p2", "trophy"));
+        assertEquals(1, serverSteps("trophy"));
         assertEquals(100, scores.getAchievementProgress("trophy"));
     }
 
@@ -124,7 +126,7 @@ public class SocialTest
         scores.setAchievementProgress("steps", 50);
         scores.setAchievementProgress("unlisted", 30);
         signIn("p3", false);
-        assertEquals(5, serverSteps("p3", "steps"));
+        assertEquals(5, serverSteps("steps"));
         assertEquals(30, scores.getAchievementProgress("unlisted"));
 
         Map<?, ?> cache = ReflectionHelpers.getField(new DTSocialScoresGoogle(mSocial), "mLocalAchievements");
