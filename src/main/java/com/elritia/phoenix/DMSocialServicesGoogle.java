@@ -239,7 +239,7 @@ public class DMSocialServicesGoogle extends DMSocialServices implements GameServ
 	@Override
 	public boolean isScoringSignedIn()
 	{
-		return mHelper.isSignedIn();
+		return mHelper != null && mHelper.isSignedIn();
 	}
 
 	/**

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.LeaderboardsClient;
@@ -97,6 +99,27 @@ public class SocialTest
         DCCore.getInstance().getMetadataBundle().remove("com.google.android.gms.games.APP_ID");
         mSocial.resume(mActivity);
         assertFalse(mSocial.isScoringSupported());
+    }
+
+    @Test
+    public void withoutPlayServicesScoresAreKeptLocallyAndNothingIsShown()
+    {
+        Host.reset();
+        GooglePlayServicesUtil.setStatus(ConnectionResult.SERVICE_MISSING);
+        mActivity = Host.build();
+        Host.finishInitialisation();
+        mSocial = (DMSocialServicesGoogle)DCCore.getInstance().getDMSocialServices();
+        assertFalse(mSocial.isScoringSupported());
+
+        DTSocialScoresGoogle scores = scores();
+        scores.submitLeaderboardScore("season_points", 300);
+        assertEquals(300, scores.getLeaderboardScore("season_points"));
+        scores.showAchievements();
+        scores.showLeaderboards();
+        scores.showLeaderboard("season_points");
+        Host.idle();
+        assertNull(shadowOf(mActivity).getNextStartedActivityForResult());
+        assertFalse(mSocial.isScoringSignedIn());
     }
 
     @Test
