@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -321,8 +322,8 @@ public class DMNotifications
 
 			// Remove any pending notification already in the notification bar.
 			NotificationManager notificationManager = getNotificationManager();
-			// The stored alarm ID is used as the notification ID, with the identifier as tag.
-			notificationManager.cancel(identifier, storedNotification.mID);
+			// The tag plus ID 0 matches what showNotificationNow() posts when the alarm fires.
+			notificationManager.cancel(identifier, 0);
 
 			mNotifications.remove(identifier);
 		}
@@ -355,10 +356,10 @@ public class DMNotifications
 		for (String key : mNotifications.keySet())
 		{
 			StoredNotification storedNotification = mNotifications.get(key);
-			// Each alarm and each bar entry is cancelled by tag and stored ID before the map is
-			// emptied.
+			// Each alarm and each bar entry (tag plus ID 0, as showNotificationNow() posts it) is
+			// cancelled before the map is emptied.
 			alarmManager.cancel(storedNotification.mPendingIntent);
-			notificationManager.cancel(key, storedNotification.mID);
+			notificationManager.cancel(key, 0);
 		}
 
 		mNotifications.clear();
@@ -656,6 +657,7 @@ public class DMNotifications
 			if (identifier != null)
 			{
 				intent.putExtra(IDENTIFIER_KEY, identifier);
+				intent.setData(Uri.fromParts("notification", identifier, null));
 			}
 			if (userData != null)
 			{
@@ -670,9 +672,8 @@ public class DMNotifications
 				flags |= PendingIntent.FLAG_IMMUTABLE;
 			}
 
-			// Immediate notifications with the same action all use the fixed REQUEST_CODE. They
-			// therefore share one PendingIntent, and FLAG_UPDATE_CURRENT replaces its extras with
-			// those of the latest call.
+			// Immediate notifications share the fixed REQUEST_CODE; the data set from the
+			// identifier gives each one its own PendingIntent, as the bar gives it its own entry.
 			return PendingIntent.getActivity(mContext,
 											 REQUEST_CODE,
 											 intent,

@@ -67,6 +67,7 @@ public class NotificationsTest
     {
         Host.controller.pause();
         mNotifications.showNotificationNow("n1", "Come back", "data1", false);
+        mNotifications.showNotificationNow("n0", "Later", "data0", false);
 
         Notification notification = mBar.getNotification("n1", 0);
         assertEquals("Game", shadowOf(notification).getContentTitle());
@@ -77,6 +78,7 @@ public class NotificationsTest
         assertEquals(PhoenixUnityActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("n1", tap.getStringExtra(DMNotifications.IDENTIFIER_KEY));
         assertEquals("data1", tap.getStringExtra(DMNotifications.USER_DATA_KEY));
+        assertEquals("data0", shadowOf(mBar.getNotification("n0", 0).contentIntent).getSavedIntent().getStringExtra(DMNotifications.USER_DATA_KEY));
         assertEquals(0, count("nativeReceiveLocalNotification"));
 
         Host.controller.newIntent(tap).resume();
@@ -106,9 +108,11 @@ public class NotificationsTest
         }
 
         Host.controller.pause();
-        Intent alarm = shadowOf(alarmAt(now + 60000).operation).getSavedIntent();
-        new DMNotificationsAlarmReceiver().onReceive(mApplication, alarm);
+        mAlarms.fireAlarm(alarmAt(now + 60000));
+        Host.idle();
         assertEquals("A minute", shadowOf(mBar.getNotification("delay", 0)).getContentText());
+        mNotifications.cancelNotification("delay");
+        assertNull(mBar.getNotification("delay", 0));
 
         mNotifications.cancelNotification("unix");
         assertNull(alarmAt(2000000000000L));
