@@ -18,7 +18,7 @@ public class DCHttpConnection implements Runnable {
 	
 	private static final int READ_CHUNK_LENGTH = 4096;
 	private final long mID;
-	private CONNECTION_STATE mState = CONNECTION_STATE.CONNECTION_IN_PROGRESS;
+	private volatile CONNECTION_STATE mState = CONNECTION_STATE.CONNECTION_IN_PROGRESS;
 
 	private final String mURL;
 	private final HTTP_METHODS mMethod;
@@ -31,7 +31,7 @@ public class DCHttpConnection implements Runnable {
 	private int mReceivedDataLength;
 	private String[] mReceivedHeaders;
 	private long mConnectionStart;
-	private boolean mCancel;
+	private volatile boolean mCancel;
 	private boolean mCallNative;
 
 	private Thread mThread;
@@ -158,6 +158,7 @@ public class DCHttpConnection implements Runnable {
 	public void run() {
 		HttpURLConnection connection = null;
 		OutputStream output = null;
+		OutputStream fileStream = null;
 		InputStream stream = null;
 		
 		try {
@@ -225,7 +226,7 @@ public class DCHttpConnection implements Runnable {
 			}
 
 			if (mWriteToFileFilename != null) {
-				FileOutputStream fileStream = new FileOutputStream(mWriteToFileFilename);
+				fileStream = new FileOutputStream(mWriteToFileFilename);
 				byte[] buffer = new byte[READ_CHUNK_LENGTH];
 				int length = 0;
 
@@ -264,6 +265,10 @@ public class DCHttpConnection implements Runnable {
 		} finally {
 			if (output != null) {
 				try{output.close();} catch (Exception e) {}
+			}
+
+			if (fileStream != null) {
+				try{fileStream.close();} catch (Exception e) {}
 			}
 
 			if (stream != null) {

@@ -72,11 +72,11 @@ public class DCPlatform {
 						}
 					}
 
-					if ((sources & InputDevice.SOURCE_TOUCHSCREEN) > 0) {
+					if (inputDevice.supportsSource(InputDevice.SOURCE_TOUCHSCREEN)) {
 						deviceFeaturesFlags |= TOUCHSCREEN_SUPPORTED_FLAG;
 					}
 
-					if ((sources & (InputDevice.SOURCE_MOUSE | InputDevice.SOURCE_TOUCHPAD | InputDevice.SOURCE_TRACKBALL)) > 0) {
+					if (inputDevice.supportsSource(InputDevice.SOURCE_MOUSE) || inputDevice.supportsSource(InputDevice.SOURCE_TOUCHPAD) || inputDevice.supportsSource(InputDevice.SOURCE_TRACKBALL)) {
 						deviceFeaturesFlags |= MOUSE_SUPPORTED_FLAG;
 					}
 				}

@@ -231,7 +231,7 @@ public class DMNotifications
 						 pendingIntent);
 
 		// Stored after the alarm is set, so the map and the saved file include it. A later call
-		// with the same identifier replaces this entry.
+		// with the same identifier replaces this entry and cancels its alarm.
 		storeNotification(identifier,
 						  unixTime,
 						  message,
@@ -512,8 +512,13 @@ public class DMNotifications
 		storedNotification.mUserData = userData;
 		storedNotification.mID = id;
 		storedNotification.mPendingIntent = pendingIntent;
-		// Keyed by identifier, so a repeated identifier overwrites the earlier record.
-		mNotifications.put(identifier, storedNotification);
+		// Keyed by identifier, so a repeated identifier overwrites the earlier record; its alarm is
+		// cancelled unless it is the one just set.
+		StoredNotification previous = mNotifications.put(identifier, storedNotification);
+		if (previous != null && previous.mPendingIntent != null && !previous.mPendingIntent.equals(pendingIntent))
+		{
+			getAlarmManager().cancel(previous.mPendingIntent);
+		}
 
 		// The whole map is rewritten on every store.
 		saveNotifications();
@@ -528,10 +533,9 @@ public class DMNotifications
 		// stays.
 		mNotifications = new HashMap<>();
 
-		try
+		try (FileInputStream inStream = mContext.openFileInput(PENDING_NOTIFICATIONS_FILENAME);
+			 ObjectInputStream in = new ObjectInputStream(inStream))
 		{
-			FileInputStream inStream = mContext.openFileInput(PENDING_NOTIFICATIONS_FILENAME);
-			ObjectInputStream in = new ObjectInputStream(inStream);
 			mNotifications = (HashMap<String, StoredNotification>)in.readObject();
 
 			long currentTime = System.currentTimeMillis();
@@ -569,10 +573,6 @@ public class DMNotifications
 											   storedNotification.mID);
 				}
 			}
-
-			// The streams are closed only on success; any exception skips straight to the catch.
-			in.close();
-			inStream.close();
 		}
 		catch (Exception e)
 		{
@@ -586,15 +586,12 @@ public class DMNotifications
 	private void saveNotifications()
 	{
 		// Save all notifications to file.
-		try
+		// MODE_PRIVATE replaces the previous file contents on each save.
+		try (FileOutputStream outputStream = mContext.openFileOutput(PENDING_NOTIFICATIONS_FILENAME, Context.MODE_PRIVATE);
+			 ObjectOutputStream out = new ObjectOutputStream(outputStream))
 		{
-			// MODE_PRIVATE replaces the previous file contents on each save.
-			FileOutputStream outputStream = mContext.openFileOutput(PENDING_NOTIFICATIONS_FILENAME, Context.MODE_PRIVATE);
-			ObjectOutputStream out = new ObjectOutputStream(outputStream);
 			// mPendingIntent is transient, so only the time, body, user data and ID are written.
 			out.writeObject(mNotifications);
-			out.close();
-			outputStream.close();
 		}
 		catch (Exception e)
 		{

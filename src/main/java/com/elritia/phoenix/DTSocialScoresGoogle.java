@@ -77,11 +77,11 @@ public class DTSocialScoresGoogle extends DTSocialScores
 					if (local != null) {
 						// Float division compares progress across different step counts. For
 						// example, local 3/4 (0.75) against server 1/4 (0.25) re-submits 75
-						// percent.
+						// percent. The percent is rounded up, so 2/3 re-submits 67 and so 2 steps.
 						float localPercent = local.mCurrentStep * 1.0f / local.mTotalStep;
 						float percent = progress.mCurrentStep * 1.0f / progress.mTotalStep;
 						if (localPercent > percent) {
-							setAchievementProgress(id, (int)Math.floor(localPercent * 100));
+							setAchievementProgress(id, (local.mCurrentStep * 100 + local.mTotalStep - 1) / local.mTotalStep);
 						}
 					} else {
 						// The same object goes into both maps, so a later step change made through
@@ -90,6 +90,7 @@ public class DTSocialScoresGoogle extends DTSocialScores
 						saveLocalAchievements();
 					}
 				}
+				achievementBuffer.release();
 
 				// Integer percent here, so 2 of 3 steps is sent as 66.
 				for (Map.Entry<String, AchievementProgress> entry : mLocalAchievements.entrySet())
@@ -138,11 +139,11 @@ public class DTSocialScoresGoogle extends DTSocialScores
 		}
 
 		String lastId = mDMSocialServices.getScoringLastPlayerID();
-		// A different player has signed in since the last session. The caches start empty so the
-		// previous player's progress is not pushed to this account.
+		// A different player has signed in since the last session. The caches are loaded again from
+		// this player's files so the previous player's progress is not pushed to this account.
 		if (!lastId.isEmpty() && lastId.compareTo(mDMSocialServices.getScoringCurrentPlayerID()) != 0) {
-			mLocalAchievements = new HashMap<String, AchievementProgress>();
-			mLocalLeaderboards = new HashMap<String, Long>();
+			loadLocalLeaderboardScores();
+			loadLocalAchievements();
 		}
 		
 		// Runs after the clients are created. With no account, the clients stay null and
@@ -420,12 +421,12 @@ public class DTSocialScoresGoogle extends DTSocialScores
 		try
 		{
 			String filename = LOCAL_ACHIEVEMENT_FILENAME_PREFIX + mDMSocialServices.getScoringCurrentPlayerID();
-			FileInputStream file = DCCore.getInstance().getApplication().openFileInput(filename);
-			ObjectInputStream stream = new ObjectInputStream(file);
-			// Unchecked cast: the file must hold the map that saveLocalAchievements wrote.
-			mLocalAchievements = (HashMap<String, AchievementProgress>) stream.readObject();
-			stream.close();
-			file.close();
+			try (FileInputStream file = DCCore.getInstance().getApplication().openFileInput(filename);
+				 ObjectInputStream stream = new ObjectInputStream(file))
+			{
+				// Unchecked cast: the file must hold the map that saveLocalAchievements wrote.
+				mLocalAchievements = (HashMap<String, AchievementProgress>) stream.readObject();
+			}
 		}
 		catch (Exception e)
 		{
@@ -438,11 +439,11 @@ public class DTSocialScoresGoogle extends DTSocialScores
 		{
 			String filename = LOCAL_ACHIEVEMENT_FILENAME_PREFIX + mDMSocialServices.getScoringCurrentPlayerID();
 			// MODE_PRIVATE replaces the whole file on every save. Write failures are ignored.
-			FileOutputStream file = DCCore.getInstance().getApplication().openFileOutput(filename, Context.MODE_PRIVATE);
-			ObjectOutputStream stream = new ObjectOutputStream(file);
-			stream.writeObject(mLocalAchievements);
-			stream.close();
-			file.close();
+			try (FileOutputStream file = DCCore.getInstance().getApplication().openFileOutput(filename, Context.MODE_PRIVATE);
+				 ObjectOutputStream stream = new ObjectOutputStream(file))
+			{
+				stream.writeObject(mLocalAchievements);
+			}
 		}
 		catch (Exception e)
 		{
@@ -456,11 +457,11 @@ public class DTSocialScoresGoogle extends DTSocialScores
 		try
 		{
 			String filename = LOCAL_LEADERBOARD_FILENAME_PREFIX + mDMSocialServices.getScoringCurrentPlayerID();
-			FileInputStream file = DCCore.getInstance().getApplication().openFileInput(filename);
-			ObjectInputStream stream = new ObjectInputStream(file);
-			mLocalLeaderboards = (HashMap<String, Long>) stream.readObject();
-			stream.close();
-			file.close();
+			try (FileInputStream file = DCCore.getInstance().getApplication().openFileInput(filename);
+				 ObjectInputStream stream = new ObjectInputStream(file))
+			{
+				mLocalLeaderboards = (HashMap<String, Long>) stream.readObject();
+			}
 		}
 		catch (Exception e)
 		{
@@ -472,11 +473,11 @@ public class DTSocialScoresGoogle extends DTSocialScores
 		try
 		{
 			String filename = LOCAL_LEADERBOARD_FILENAME_PREFIX + mDMSocialServices.getScoringCurrentPlayerID();
-			FileOutputStream file = DCCore.getInstance().getApplication().openFileOutput(filename, Context.MODE_PRIVATE);
-			ObjectOutputStream stream = new ObjectOutputStream(file);
-			stream.writeObject(mLocalLeaderboards);
-			stream.close();
-			file.close();
+			try (FileOutputStream file = DCCore.getInstance().getApplication().openFileOutput(filename, Context.MODE_PRIVATE);
+				 ObjectOutputStream stream = new ObjectOutputStream(file))
+			{
+				stream.writeObject(mLocalLeaderboards);
+			}
 		}
 		catch (Exception e)
 		{

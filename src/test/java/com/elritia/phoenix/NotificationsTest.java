@@ -120,6 +120,13 @@ public class NotificationsTest
         mNotifications.cancelAllNotifications();
         assertTrue(mAlarms.getScheduledAlarms().isEmpty());
         assertTrue(records().isEmpty());
+
+        mNotifications.showNotificationAtUnixTime("again", 2000000000000L, "First", null);
+        tick();
+        mNotifications.showNotificationAtUnixTime("again", 2100000000000L, "Second", null);
+        assertNull(alarmAt(2000000000000L));
+        mNotifications.cancelNotification("again");
+        assertTrue(mAlarms.getScheduledAlarms().isEmpty());
     }
 
     @Test

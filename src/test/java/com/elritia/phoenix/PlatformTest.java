@@ -6,7 +6,9 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.input.InputManager;
 import android.os.Build;
+import android.view.InputDevice;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -15,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -50,11 +54,14 @@ public class PlatformTest
         Configuration configuration = activity.getResources().getConfiguration();
         configuration.keyboard = Configuration.KEYBOARD_QWERTY;
         configuration.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+        InputDevice touchScreen = ShadowInputDevice.makeInputDeviceNamed("touch");
+        ReflectionHelpers.setField(touchScreen, "mSources", InputDevice.SOURCE_TOUCHSCREEN);
+        shadowOf((InputManager)activity.getSystemService(Context.INPUT_SERVICE)).addInputDevice(touchScreen);
 
         DCPlatform platform = DCCore.getInstance().getDCPlatform();
         assertEquals("FR", platform.getCountryCode());
         assertEquals("fr", platform.getLanguageCode());
-        // Keyboard, touch screen and accelerometer; no gyroscope.
+        // Keyboard, touch screen and accelerometer; no gyroscope, and the touch screen is no mouse.
         assertEquals(1 | 2 | 8, platform.getDeviceFeatures());
 
         String uuid = DCCore.getInstance().getSharedPreferences().getString("UUID", "");

@@ -37,6 +37,7 @@ public class SocialTest
     {
         AchievementsClient.define("steps", Achievement.TYPE_INCREMENTAL, 10);
         AchievementsClient.define("trophy", Achievement.TYPE_STANDARD, 1);
+        AchievementsClient.define("thirds", Achievement.TYPE_INCREMENTAL, 3);
         mActivity = Host.start();
         mSocial = (DMSocialServicesGoogle)DCCore.getInstance().getDMSocialServices();
     }
@@ -159,6 +160,14 @@ public class SocialTest
         signIn("p4", false);
         cache = ReflectionHelpers.getField(new DTSocialScoresGoogle(mSocial), "mLocalAchievements");
         assertFalse(cache.containsKey("unlisted"));
+
+        // Local steps ahead of the server, in a step total that does not divide a hundred.
+        scores.setAchievementProgress("thirds", 34);
+        DTSocialScores.AchievementProgress local = ReflectionHelpers.<Map<String, DTSocialScores.AchievementProgress>>getField(scores, "mLocalAchievements").get("thirds");
+        local.mCurrentStep = 2;
+        scores.syncAchievements();
+        Host.idle();
+        assertEquals(2, serverSteps("thirds"));
     }
 
     @Test

@@ -21,4 +21,10 @@ public class AchievementBuffer
     {
         return mAchievements.get(position);
     }
+
+    /** Frees the loaded achievements; the buffer is empty afterwards. */
+    public void release()
+    {
+        mAchievements.clear();
+    }
 }
