@@ -49,7 +49,8 @@ public class DDStoreGoogle extends DDStore
         return productID.toLowerCase();
     }
 
-    // Returns the resulting store state: 3 while initialising, 5 when connected, 4 on failure.
+    // Returns the resulting store state: IAB_INIT_IN_PROGRESS while initialising, IAB_INIT_SUCCESS
+    // when connected, IAB_INIT_FAILED on failure.
     @Override
     protected int setupIAB()
     {
@@ -68,30 +69,30 @@ public class DDStoreGoogle extends DDStore
                 m_billingClient.startConnection(m_stateListener);
             });
 
-            return 3;
+            return STORE_STATE_IAB_INIT_IN_PROGRESS;
         }
         else if (m_billingClient != null && m_billingClient.getConnectionState() == BillingClient.ConnectionState.DISCONNECTED)
         {
             logMsg("DDStoreGoogle.setupIAB() existing billing client DISCONNECTED");
             addAsyncAction(() -> m_billingClient.startConnection(m_stateListener));
 
-            return 3;
+            return STORE_STATE_IAB_INIT_IN_PROGRESS;
         }
         else if (m_billingClient != null && m_billingClient.getConnectionState() == BillingClient.ConnectionState.CONNECTING)
         {
             logMsg("DDStoreGoogle.setupIAB() existing billing client CONNECTING");
 
-            return 3;
+            return STORE_STATE_IAB_INIT_IN_PROGRESS;
         }
         else if (m_billingClient != null && m_billingClient.getConnectionState() == BillingClient.ConnectionState.CONNECTED)
         {
             logMsg("DDStoreGoogle.setupIAB() existing billing client CONNECTED");
 
-            return 5;
+            return STORE_STATE_IAB_INIT_SUCCESS;
         }
         else
         {
-            return 4;
+            return STORE_STATE_IAB_INIT_FAILED;
         }
     }
 
