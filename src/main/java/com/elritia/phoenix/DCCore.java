@@ -24,7 +24,7 @@ public abstract class DCCore {
 
     private static volatile DCCoreInitializer sInitializer;
     private static final String PREFERENCES_NAME = "Preferences";
-    private static final String SYNC_RECEVIED_TIME_NAME = "SyncReceviedTime";
+    private static final String SYNC_RECEIVED_TIME_NAME = "SyncReceviedTime";
     private static final String SYNC_RECEIVED_STARTUP_TIME_NAME = "SyncReceivedStartupTime";
     private static final String SYNC_TIME_NAME = "SyncTime";
 
@@ -297,7 +297,7 @@ public abstract class DCCore {
         SharedPreferences.Editor editor;
         editor = getSharedPreferences().edit();
 
-        editor.remove(SYNC_RECEVIED_TIME_NAME);
+        editor.remove(SYNC_RECEIVED_TIME_NAME);
         editor.remove(SYNC_RECEIVED_STARTUP_TIME_NAME);
         editor.remove(SYNC_TIME_NAME);
 
@@ -310,7 +310,7 @@ public abstract class DCCore {
         editor = getSharedPreferences().edit();
 
         // Doubles are truncated to long, so 1234.9 is stored as 1234.
-        editor.putLong(SYNC_RECEVIED_TIME_NAME, (long) receivedTime);
+        editor.putLong(SYNC_RECEIVED_TIME_NAME, (long) receivedTime);
         editor.putLong(SYNC_RECEIVED_STARTUP_TIME_NAME, (long) receivedStartupTime);
         editor.putLong(SYNC_TIME_NAME, (long) time);
 
@@ -325,9 +325,9 @@ public abstract class DCCore {
         SharedPreferences sharedPreferences;
         sharedPreferences = getSharedPreferences();
 
-        if (sharedPreferences.contains(SYNC_RECEVIED_TIME_NAME) && sharedPreferences.contains(SYNC_RECEIVED_STARTUP_TIME_NAME) && sharedPreferences.contains(SYNC_RECEVIED_TIME_NAME)) {
+        if (sharedPreferences.contains(SYNC_RECEIVED_TIME_NAME) && sharedPreferences.contains(SYNC_RECEIVED_STARTUP_TIME_NAME) && sharedPreferences.contains(SYNC_RECEIVED_TIME_NAME)) {
             // Values are stored as longs and handed back to native code as doubles.
-            receivedTime = sharedPreferences.getLong(SYNC_RECEVIED_TIME_NAME, 0);
+            receivedTime = sharedPreferences.getLong(SYNC_RECEIVED_TIME_NAME, 0);
             receivedStartupTime = sharedPreferences.getLong(SYNC_RECEIVED_STARTUP_TIME_NAME, 0);
             time = sharedPreferences.getLong(SYNC_TIME_NAME, 0);
 
