@@ -22,7 +22,7 @@ public class DMSocialServicesGoogle extends DMSocialServices implements GameServ
 	private DTSocialScoresGoogle mDTSocialScores = null;
 	private boolean mIsSigningIn = false;
 	private boolean mIsSupported = false;
-	private int mLastConnectionResult = 0;
+	private int mLastConnectionResult = ConnectionResult.SUCCESS;
 	private long mLastCheckTime = 0;
 	private boolean mNotifySignInOnUpdate = false;
 
@@ -368,8 +368,7 @@ public class DMSocialServicesGoogle extends DMSocialServices implements GameServ
 				if (mLastConnectionResult != status)
 				{
 					// Shown only when the status differs from the previous check. The initial
-					// value 0 equals ConnectionResult.SUCCESS, so the first failure always shows
-					// it.
+					// value is ConnectionResult.SUCCESS, so the first failure always shows it.
 					GooglePlayServicesUtil.showErrorDialogFragment(status, activity, CONNECTION_FAILURE_RESOLUTION_REQUEST);
 
 					// If this is a silent failure then we won't hear about the error afterwards.
