@@ -176,7 +176,7 @@ public abstract class DDStore
   public double getProductPriceCurrencyValue (int p_index)
   {
     Product product = getProduct(p_index);
-    return product != null ? (double)product.m_currencyMicros / 1e6 : 0.0d;
+    return product != null ? product.m_currencyMicros / 1e6 : 0.0d;
   }
 
   public String getProductPrice (int p_index)
