@@ -59,8 +59,8 @@ public class DCPlatform {
 			InputDevice inputDevice;
 			int sources;
 
-			for (int x : inputDeviceIds) {
-				inputDevice = inputManager.getInputDevice(x);
+			for (int inputDeviceId : inputDeviceIds) {
+				inputDevice = inputManager.getInputDevice(inputDeviceId);
 
 				// Don't count soft keyboards, sensors, etc.
 				if (!inputDevice.isVirtual()) {
@@ -97,8 +97,7 @@ public class DCPlatform {
 	}
 
 	public void doUpdate() {
-		DCCore core = DCCore.getInstance();
-		core.doUpdate();
+		DCCore.getInstance().doUpdate();
 	}
 
 	public void enableAdvertisingID(String ID) {
