@@ -196,7 +196,7 @@ public class TouchResponder
 	 */
 	private static void HookUpToActivity(Activity activity)
 	{
-		ViewGroup vg = (ViewGroup)activity.findViewById(android.R.id.content);
+		ViewGroup vg = activity.findViewById(android.R.id.content);
 		View v = vg.getChildAt(0);
 		v.setOnTouchListener(_onTouchListener);
 	}
